@@ -1,0 +1,30 @@
+package main.relaynm.common.runtime;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+/**
+ * What the runtime keeps for one connection. Only RelayRuntime changes it, under its lock.
+ */
+public final class RelayConnectionState {
+    final Deque<RelayRuntime.QueuedPacket> queue = new ArrayDeque<>();
+    boolean serverSide;
+    long queuedBytes;
+    int latencyMs;
+    String playerName;
+    boolean forcedFlush;
+    boolean relayPeerDetected;
+    boolean compressionConfigured;
+
+    RelayConnectionState(boolean serverSide) {
+        this.serverSide = serverSide;
+    }
+
+    public boolean relayPeerDetected() {
+        return relayPeerDetected;
+    }
+
+    public boolean compressionConfigured() {
+        return compressionConfigured;
+    }
+}
