@@ -96,6 +96,10 @@ public class Connection {
         }
     }
 
+    public Component getDisconnectedReason() {
+        return disconnectReason;
+    }
+
     public boolean isConnected() {
         return disconnectReason == null;
     }
