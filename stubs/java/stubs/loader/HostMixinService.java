@@ -27,7 +27,7 @@ import org.spongepowered.asm.service.ITransformerProvider;
 import org.spongepowered.asm.service.MixinServiceAbstract;
 
 public final class HostMixinService extends MixinServiceAbstract implements IClassProvider, IClassBytecodeProvider, IGlobalPropertyService {
-    private static final Map<String, Object> PROPERTIES = new ConcurrentHashMap<>();
+    private static final Map<IPropertyKey, Object> PROPERTIES = new ConcurrentHashMap<>();
     private static final ClassLoader PARENT = HostMixinService.class.getClassLoader();
 
     IMixinTransformer createTransformer() {
@@ -140,29 +140,26 @@ public final class HostMixinService extends MixinServiceAbstract implements ICla
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getProperty(IPropertyKey key) {
-        return (T) PROPERTIES.get(key.toString());
+        return (T) PROPERTIES.get(key);
     }
 
     @Override
     public void setProperty(IPropertyKey key, Object value) {
-        PROPERTIES.put(key.toString(), value);
+        PROPERTIES.put(key, value);
     }
 
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getProperty(IPropertyKey key, T defaultValue) {
-        return (T) PROPERTIES.getOrDefault(key.toString(), defaultValue);
+        return (T) PROPERTIES.getOrDefault(key, defaultValue);
     }
 
     @Override
     public String getPropertyString(IPropertyKey key, String defaultValue) {
-        return String.valueOf(PROPERTIES.getOrDefault(key.toString(), defaultValue));
+        Object value = PROPERTIES.get(key);
+        return value == null ? defaultValue : value.toString();
     }
 
     private record Key(String name) implements IPropertyKey {
-        @Override
-        public String toString() {
-            return name;
-        }
     }
 }
