@@ -208,7 +208,7 @@ class RelayModTest {
         InHost.configure("flood.relayPacketsPerSecond=2");
         Game game = started(10);
         Connection link = game.client.getConnection().getConnection();
-        for (int opcode = 10; opcode < 15; opcode++) {
+        for (int opcode = 10; opcode < 20; opcode++) {
             ClientPlayNetworking.send(new RelayPayload(RelayPayload.PROTOCOL_VERSION, opcode, new byte[0]));
         }
         game.tick();
