@@ -97,7 +97,7 @@ public final class HostMixinService extends MixinServiceAbstract implements ICla
 
     @Override
     public Class<?> findClass(String name) throws ClassNotFoundException {
-        return Class.forName(name, true, PARENT);
+        return findClass(name, true);
     }
 
     @Override
@@ -107,7 +107,7 @@ public final class HostMixinService extends MixinServiceAbstract implements ICla
 
     @Override
     public Class<?> findAgentClass(String name, boolean initialize) throws ClassNotFoundException {
-        return Class.forName(name, initialize, PARENT);
+        return findClass(name, initialize);
     }
 
     @Override

@@ -27,10 +27,6 @@ public final class RelayNmCommon {
         return current;
     }
 
-    /**
-     * The runtime keeps its connections; only the config is replaced, and every later decision reads
-     * the new one.
-     */
     public static RelayConfig reloadConfig() {
         RelayBootstrap current = bootstrap();
         RelayConfig config = RelayConfig.load(CONFIG_FILE);

@@ -14,12 +14,14 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.function.Supplier;
 
 import main.relaynm.InHost;
 import main.relaynm.common.RelayNmCommon;
 import main.relaynm.common.client.RelayClientHandshakeState;
 import main.relaynm.common.client.RelayClientHandshakeState.Action;
 import main.relaynm.common.hook.RelayHooks;
+import main.relaynm.common.hook.RelayHooks.PayloadRateLimitResult;
 import main.relaynm.common.mixin.access.ServerCommonPacketListenerAccess;
 import main.relaynm.common.payload.RelayPayload;
 import main.relaynm.common.platform.RelayPlatformHooks;
@@ -195,12 +197,11 @@ class RelayModTest {
     void floodWindowsAllowThenDropThenDisconnectAndStartOverEachSecond() throws Exception {
         InHost.configure("flood.relayPacketsPerSecond=1");
         Object connection = new Object();
+        Supplier<PayloadRateLimitResult> next = () -> RelayHooks.handleGenericCustomPayloadRateLimit(connection, null);
         Thread.sleep(1000 - System.currentTimeMillis() % 1000);
-        assertEquals(List.of(RelayHooks.PayloadRateLimitResult.ALLOW, RelayHooks.PayloadRateLimitResult.DROP, RelayHooks.PayloadRateLimitResult.DISCONNECT),
-                List.of(RelayHooks.handleGenericCustomPayloadRateLimit(connection, null), RelayHooks.handleGenericCustomPayloadRateLimit(connection, null),
-                        RelayHooks.handleGenericCustomPayloadRateLimit(connection, null)));
+        assertEquals(List.of(PayloadRateLimitResult.ALLOW, PayloadRateLimitResult.DROP, PayloadRateLimitResult.DISCONNECT), List.of(next.get(), next.get(), next.get()));
         Thread.sleep(1000 - System.currentTimeMillis() % 1000);
-        assertEquals(RelayHooks.PayloadRateLimitResult.ALLOW, RelayHooks.handleGenericCustomPayloadRateLimit(connection, null));
+        assertEquals(PayloadRateLimitResult.ALLOW, next.get());
     }
 
     @Test

@@ -9,10 +9,6 @@ import main.relaynm.common.config.RelayConfig;
 import main.relaynm.common.mixin.access.ServerCommonPacketListenerAccess;
 import main.relaynm.common.runtime.RelayRuntime;
 
-/**
- * Entry points for the mixins. The bypass flags are per thread and set only while a drain re-sends
- * queued packets.
- */
 public final class RelayHooks {
     private static final ThreadLocal<Boolean> CLIENT_BYPASS = ThreadLocal.withInitial(() -> false);
     private static final ThreadLocal<Boolean> SERVER_BYPASS = ThreadLocal.withInitial(() -> false);

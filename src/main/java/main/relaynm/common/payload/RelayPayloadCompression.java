@@ -25,9 +25,6 @@ public final class RelayPayloadCompression {
         }
     }
 
-    /**
-     * Stops as soon as the output would pass max, so a small input cannot expand without bound.
-     */
     public static byte[] inflate(byte[] data, int max) {
         Inflater inflater = new Inflater();
         try {

@@ -8,10 +8,6 @@ public final class RelayPayloadHandlers {
     private RelayPayloadHandlers() {
     }
 
-    /**
-     * Hello marks the connection as a relay peer and is acknowledged; a ping is answered with a pong
-     * of the same timestamp. A payload that cannot be read runs disconnect.
-     */
     public static void handleServerbound(Object connection, RelayPayload payload, String playerName, Consumer<RelayPayload> reply, Runnable disconnect) {
         RelayNmCommon.RelayBootstrap bootstrap = RelayNmCommon.bootstrap();
         try {

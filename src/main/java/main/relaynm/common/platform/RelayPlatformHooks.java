@@ -1,9 +1,5 @@
 package main.relaynm.common.platform;
 
-/**
- * What the common code needs from the game it runs in. Handles and packets are passed as Object so
- * the common code names no game class.
- */
 public interface RelayPlatformHooks {
     String platformName();
 
@@ -13,9 +9,6 @@ public interface RelayPlatformHooks {
      */
     Object resolveConnection(Object handle);
 
-    /**
-     * Gives the payload a custom payload packet carries, or null for any other packet.
-     */
     Object customPayload(Object packet);
 
     boolean isBulkPacket(Object packet);

@@ -3,9 +3,6 @@ package main.relaynm.common.runtime;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
-/**
- * What the runtime keeps for one connection. Only RelayRuntime changes it, under its lock.
- */
 public final class RelayConnectionState {
     final Deque<RelayRuntime.QueuedPacket> queue = new ArrayDeque<>();
     boolean serverSide;

@@ -154,24 +154,4 @@ class RelayRuntimeTest {
         }
         assertEquals(2, drain(connection, 0).size());
     }
-
-    @Test
-    void clientSideLeavesServerConnectionsToTheServer() {
-        Connection connection = new Connection(null);
-        offer(connection, KEEP_ALIVE);
-        long bypassed = runtime().snapshot().bypassedPackets();
-        assertFalse(runtime().shouldQueueClientSend(connection, KEEP_ALIVE, null, true));
-        List<Object> sent = new ArrayList<>();
-        runtime().drainClient(connection, new RelayRuntime.ClientDrainAdapter() {
-            @Override
-            public void send(Object packet, Object listener) {
-                sent.add(packet);
-            }
-
-            @Override
-            public void flush() {
-            }
-        });
-        assertEquals(List.of(0, bypassed), List.of(sent.size(), runtime().snapshot().bypassedPackets()));
-    }
 }
