@@ -66,7 +66,7 @@ public final class RelayNet261Client implements ClientModInitializer {
         ClientPlayConnectionEvents.DISCONNECT.register((ClientPlayConnectionEvents.Disconnect) (handler, client) -> {
             HANDSHAKE.reset();
             // Drops per-connection runtime state so nothing carries into the next session.
-            RelayNmCommon.bootstrap().runtime().removeStateFor(client.getConnection());
+            RelayNmCommon.bootstrap().runtime().removeStateFor(handler);
         });
 
         ClientTickEvents.END_CLIENT_TICK.register((ClientTickEvents.EndTick) client -> {

@@ -2,7 +2,6 @@ package main.relaynm.common.command;
 
 import com.mojang.brigadier.context.CommandContext;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -267,28 +266,11 @@ public final class RelayCommands {
     }
 
     /**
-     * Looks up the permission check by name through reflection, so one build works whether the
-     * running game exposes hasPermission or hasPermissionLevel. hasPermission is tried first.
-     * getMethod only finds public methods. A missing method, a failed invoke or a non-Boolean
-     * result all fall through to a denial, never to a grant.
+     * Calls the permission check directly, so the build's name mapping reaches it in every
+     * environment.
      */
     private static boolean hasPermissionCompat(CommandSourceStack source, int level) {
-        try {
-            Method method = source.getClass().getMethod("hasPermission", int.class);
-            Object result = method.invoke(source, level);
-            return result instanceof Boolean b && b;
-        } catch (ReflectiveOperationException ignored) {
-        }
-
-        try {
-            Method method = source.getClass().getMethod("hasPermissionLevel", int.class);
-            Object result = method.invoke(source, level);
-            return result instanceof Boolean b && b;
-        } catch (ReflectiveOperationException ignored) {
-        }
-
-        // Neither permission method is available; deny the command.
-        return false;
+        return source.hasPermission(level);
     }
 
     private static CheckResult check(String name, boolean passed, String detail) {

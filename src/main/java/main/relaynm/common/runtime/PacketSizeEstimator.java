@@ -142,7 +142,7 @@ public final class PacketSizeEstimator {
     private static boolean isFriendlyWrite(Method method) {
         return method.getName().equals("write")
                 && method.getParameterCount() == 1
-                && FriendlyByteBuf.class.isAssignableFrom(method.getParameterTypes()[0]);
+                && method.getParameterTypes()[0].isAssignableFrom(FriendlyByteBuf.class);
     }
 
     private static boolean isVariableSizePacket(String name) {
