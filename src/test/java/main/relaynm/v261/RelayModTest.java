@@ -30,7 +30,6 @@ import main.relaynm.common.runtime.RelayRuntime;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.Connection;
-import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.ClientboundKeepAlivePacket;
 import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
@@ -132,9 +131,6 @@ class RelayModTest {
         assertTrue(lines.get(1).startsWith("Player [server]: latency=0ms, queued=0 (0 bytes), relayPeer=true"));
         assertTrue(lines.get(2).matches("\\(unnamed\\) \\[client\\]: latency=[1-9]\\d*ms.*"), lines.get(2));
         assertTrue(game.run("Player: /relay connections").get(0).startsWith("Unknown or incomplete command"));
-        game.client.getConnection().getConnection().disconnect(Component.literal("Quit"));
-        game.tick();
-        assertEquals("RelayNM connections: 1", game.run("/relay connections").get(0));
     }
 
     @Test

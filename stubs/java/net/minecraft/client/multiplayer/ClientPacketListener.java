@@ -42,7 +42,7 @@ public class ClientPacketListener implements PacketListener {
     @Override
     public void onDisconnect(Component reason) {
         System.out.println("Client disconnected: " + reason.getString());
-        minecraft.disconnect();
         ClientPlayConnectionEvents.DISCONNECT.callbacks().forEach(callback -> callback.onPlayDisconnect(this, minecraft));
+        minecraft.disconnect();
     }
 }
