@@ -98,7 +98,6 @@ public abstract class ServerCommonPacketListenerImplMixin implements ServerCommo
 
     @Inject(method = "handleCustomPayload", at = @At("HEAD"), cancellable = true)
     private void relaynm$rateLimitCustomPayload(ServerboundCustomPayloadPacket packet, CallbackInfo ci) {
-        ServerCommonPacketListenerImpl self = (ServerCommonPacketListenerImpl) (Object) this;
         // ALLOW lets the payload through. Any other result drops it, and DISCONNECT also closes
         // the connection first.
         RelayHooks.PayloadRateLimitResult result = RelayHooks.handleGenericCustomPayloadRateLimit(connection, packet.payload());
@@ -113,7 +112,6 @@ public abstract class ServerCommonPacketListenerImplMixin implements ServerCommo
 
     @Inject(method = "disconnect(Lnet/minecraft/network/chat/Component;)V", at = @At("HEAD"), cancellable = true)
     private void relaynm$timeoutGrace(Component reason, CallbackInfo ci) {
-        ServerCommonPacketListenerImpl self = (ServerCommonPacketListenerImpl) (Object) this;
         // Matches the vanilla timeout message by identity, or any reason whose string form
         // contains "Timed out".
         if (reason == TIMEOUT_DISCONNECTION_MESSAGE || String.valueOf(reason).contains("Timed out")) {
@@ -133,7 +131,6 @@ public abstract class ServerCommonPacketListenerImplMixin implements ServerCommo
      */
     @Inject(method = "disconnect(Lnet/minecraft/network/chat/Component;)V", at = @At("TAIL"))
     private void relaynm$cleanupState(Component reason, CallbackInfo ci) {
-        ServerCommonPacketListenerImpl self = (ServerCommonPacketListenerImpl) (Object) this;
         RelayHooks.runtime().removeStateFor(connection);
     }
 
