@@ -121,7 +121,7 @@ public record RelayPayload(int version, int opcode, byte[] body) implements Cust
      * The body is the 8-byte big-endian long, which bodyAsLong reads back.
      */
     public static RelayPayload ping(long sentAtNanos) {
-        FriendlyByteBuf buf = new FriendlyByteBuf(io.netty.buffer.Unpooled.buffer(16));
+        FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer(16));
         buf.writeLong(sentAtNanos);
         byte[] body = new byte[buf.readableBytes()];
         buf.getBytes(0, body);
@@ -129,7 +129,7 @@ public record RelayPayload(int version, int opcode, byte[] body) implements Cust
     }
 
     public static RelayPayload pong(long sentAtNanos) {
-        FriendlyByteBuf buf = new FriendlyByteBuf(io.netty.buffer.Unpooled.buffer(16));
+        FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer(16));
         buf.writeLong(sentAtNanos);
         byte[] body = new byte[buf.readableBytes()];
         buf.getBytes(0, body);
@@ -148,7 +148,7 @@ public record RelayPayload(int version, int opcode, byte[] body) implements Cust
         if (payloads.size() > MAX_AGGREGATE_CHILDREN) {
             throw new IllegalArgumentException("Too many aggregate Relay payload children: " + payloads.size());
         }
-        FriendlyByteBuf buf = new FriendlyByteBuf(io.netty.buffer.Unpooled.buffer());
+        FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
         buf.writeVarInt(payloads.size());
         int totalBytes = 0;
         int max = RelayNmCommon.bootstrap().config().security().maxRelayPayloadBytes();
@@ -176,7 +176,7 @@ public record RelayPayload(int version, int opcode, byte[] body) implements Cust
         if (opcode != 5) {
             return List.of(this);
         }
-        FriendlyByteBuf buf = new FriendlyByteBuf(io.netty.buffer.Unpooled.wrappedBuffer(body));
+        FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.wrappedBuffer(body));
         int count = buf.readVarInt();
         // The count is bounded before it sizes the list.
         if (count < 0 || count > maxChildren) {
@@ -219,7 +219,7 @@ public record RelayPayload(int version, int opcode, byte[] body) implements Cust
      * Reads the first 8 bytes as a big-endian long and ignores any extra bytes.
      */
     public long bodyAsLong() {
-        FriendlyByteBuf buf = new FriendlyByteBuf(io.netty.buffer.Unpooled.wrappedBuffer(body));
+        FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.wrappedBuffer(body));
         if (buf.readableBytes() < Long.BYTES) {
             throw new IllegalArgumentException("Relay payload does not contain a long value");
         }
