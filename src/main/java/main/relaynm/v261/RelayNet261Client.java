@@ -58,18 +58,18 @@ public final class RelayNet261Client implements ClientModInitializer {
             }
         );
 
-        ClientPlayConnectionEvents.JOIN.register((ClientPlayConnectionEvents.Join) (handler, sender, client) -> {
+        ClientPlayConnectionEvents.JOIN.register((handler, sender, client) -> {
             HANDSHAKE.onJoin();
             ClientPlayNetworking.send(RelayPayload.hello(RelayNmCommon.bootstrap().supportedVersionRange()));
         });
 
-        ClientPlayConnectionEvents.DISCONNECT.register((ClientPlayConnectionEvents.Disconnect) (handler, client) -> {
+        ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> {
             HANDSHAKE.reset();
             // Drops per-connection runtime state so nothing carries into the next session.
             RelayNmCommon.bootstrap().runtime().removeStateFor(handler);
         });
 
-        ClientTickEvents.END_CLIENT_TICK.register((ClientTickEvents.EndTick) client -> {
+        ClientTickEvents.END_CLIENT_TICK.register(client -> {
             // No connection means there is no handshake to drive and nowhere to send.
             if (client.getConnection() == null) {
                 return;
